@@ -1,0 +1,154 @@
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet owns the shared screens, font, timer and music player as statics, so the screen
+ * classes reach them through GMIDlet rather than holding their own references.
+ */
+public class GMIDlet extends MIDlet {
+    public static GMIDlet midlet;
+    public static Display display;
+    public static GameScreen gameScreen;
+    public static TextPainter font;
+    public static MenuScreen menuScreen;
+    public static ScoreboardCanvas optionsScreen;
+    public static PlayScreen playScreen;
+    public static Timer timer;
+    private static Player player;
+    public static VolumeControl volumeControl;
+    /**
+     * Volume step from 0 to 5. It is multiplied by 20 to give the 0 to 100 range VolumeControl
+     * takes, so level 5 sets 100 and level 2 sets 40.
+     */
+    public static int volumeLevel = 5;
+    
+    public GMIDlet() {
+        // Set first because GameScreen's constructor calls GMIDlet.midlet.startMusic().
+        midlet = this;
+        Const.KEY_1 = -1;
+        Const.KEY_2 = -2;
+        Const.KEY_3 = -3;
+        Const.KEY_4 = -4;
+        Const.KEY_5 = -5;
+        Const.KEY_6 = -6;
+        Const.KEY_7 = -7;
+        Const.KEY_8 = 116;
+        Const.KEY_9 = 98;
+        Const.KEY_10 = 102;
+        Const.KEY_11 = 104;
+        Const.KEY_12 = 103;
+        // 50, 56, 52, 54 and 53 are the MIDP codes for keypad 2, 8, 4, 6 and 5. keyPressed pairs
+        // them with up, down, left, right and select.
+        Const.KEY_13 = 50;
+        Const.KEY_14 = 56;
+        Const.KEY_15 = 52;
+        Const.KEY_16 = 54;
+        Const.KEY_17 = 53;
+        Const.KEY_18 = 10000;
+        Const.KEY_19 = 10000;
+        
+        try {
+            font = TextPainter.createFont("/font/17y_Fugu.fnt", 17);
+        } catch (Exception e) {
+            System.out.println("create is error");
+        }
+        
+        menuScreen = new MenuScreen();
+        gameScreen = new GameScreen();
+        try {
+            if (display == null) {
+                display = Display.getDisplay(this);
+            }
+            display.setCurrent(gameScreen);
+        } catch (Exception e) {
+            System.out.println("start up exception." + e);
+        }
+        if (timer == null) {
+            timer = new Timer();
+        }
+        // Starts at once and repeats every 40 ms, about 25 ticks a second.
+        timer.schedule(new TickTask(), 0L, 40L);
+    }
+    
+    public void startApp() {
+        Canvas current;
+        // The cast requires the current displayable to be a Canvas. Only the screen currently
+        // shown is notified.
+        if ((current = (Canvas)display.getCurrent()) == gameScreen) {
+            gameScreen.showNotify();
+        } else if (current == playScreen) {
+            playScreen.showNotify();
+        } else if (current == optionsScreen) {
+            optionsScreen.showNotify();
+        }
+        
+    }
+    
+    public void pauseApp() {
+        Canvas current;
+        // The play screen is also marked paused, so it stays paused when the app resumes; startApp
+        // only calls showNotify.
+        if ((current = (Canvas)display.getCurrent()) == playScreen) {
+            playScreen.paused = true;
+            playScreen.hideNotify();
+        } else if (current == gameScreen) {
+            gameScreen.hideNotify();
+        } else if (current == optionsScreen) {
+            optionsScreen.hideNotify();
+        }
+        
+    }
+    
+    public void destroyApp(boolean b) {
+        stopMusic();
+    }
+    
+    /**
+     * The player is only prepared here, set to loop forever once started; resumeMusic starts it.
+     * Any failure is swallowed, so the game goes on without music.
+     */
+    public final void startMusic() {
+        try {
+            player = Manager.createPlayer(getClass().getResourceAsStream("/sound/bg.mid"), "audio/midi");
+            player.prefetch();
+            player.realize();
+            player.setLoopCount(-1);
+            volumeControl = (VolumeControl)player.getControl("VolumeControl");
+            volumeControl.setLevel(volumeLevel * 20);
+        } catch (Exception ex) {
+        }
+    }
+    
+    public static void resumeMusic() {
+        if (gameScreen.soundOn) {
+            try {
+                if (player == null) {
+                    return;
+                }
+                
+                player.start();
+            } catch (Exception localException) {
+            }
+        }
+    }
+    
+    /**
+     * Does nothing until startMusic has created a player.
+     */
+    public static void stopMusic() {
+        if (player == null) {
+            return;
+        }
+        
+        try {
+            player.stop();
+        } catch (Exception e) {
+        }
+    }
+}
