@@ -79,8 +79,9 @@ public class GMIDlet extends MIDlet {
     public void startApp() {
         Canvas current;
         // The cast requires the current displayable to be a Canvas. Only the screen currently
-        // shown is notified.
-        if ((current = (Canvas)display.getCurrent()) == gameScreen) {
+        // shown is notified. On the first start the emulator has not yet shown the game screen
+        // the constructor set, so getCurrent is still null and the game screen is notified.
+        if ((current = (Canvas)display.getCurrent()) == gameScreen || current == null) {
             gameScreen.showNotify();
         } else if (current == playScreen) {
             playScreen.showNotify();
