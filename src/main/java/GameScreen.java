@@ -784,7 +784,8 @@ public final class GameScreen extends Canvas {
                     state = STATE_MAINMENU;
                     break;
                 case STATE_HELP:
-                    // The options screen is created on first use and reused afterwards.
+                    // The options screen is created here; leaving it drops it, so each visit
+                    // fetches the list anew.
                     if (GMIDlet.optionsScreen == null)
                         GMIDlet.optionsScreen = new ScoreboardCanvas();
                     

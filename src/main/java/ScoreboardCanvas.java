@@ -105,6 +105,7 @@ implements Runnable {
             // the game screen.
             GMIDlet.gameScreen.state = 1004;
             GMIDlet.gameScreen.setFullScreenMode(true);
+            GMIDlet.optionsScreen = null;
 
             try {
                 if (GMIDlet.display == null) {
@@ -232,11 +233,13 @@ implements Runnable {
                 (keyCode == 35)) {
             try {
                 // The screen switch comes before closing the connection, so the player leaves even
-                // if close throws.
+                // if close throws. The connection is open only while the fetch runs.
                 GMIDlet.gameScreen.state = 1004;
                 GMIDlet.gameScreen.setFullScreenMode(true);
                 GMIDlet.display.setCurrent(GMIDlet.gameScreen);
-                connection.close();
+                if (connection != null) {
+                    connection.close();
+                }
 
                 if (fetchThread != null) {
                     fetchThread = null;
