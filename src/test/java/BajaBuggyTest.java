@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,6 +84,7 @@ public class BajaBuggyTest {
 
     static void tick(int ticks) throws Exception {
         for (int i = 0; i < ticks; i++) {
+            sync();
             new TickTask().run();
             display.serviceRepaints();
             sync();
@@ -141,10 +144,42 @@ public class BajaBuggyTest {
         return true;
     }
 
-    static double car(String field) throws Exception {
-        java.lang.reflect.Field f = PlayScreen.class.getDeclaredField(field);
+    static Object field(Class<?> type, Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        return f.getDouble(GMIDlet.playScreen);
+        return f.get(owner);
+    }
+
+    static double car(String name) throws Exception {
+        return ((Number) field(PlayScreen.class, GMIDlet.playScreen, name)).doubleValue();
+    }
+
+    static boolean musicPlaying() throws Exception {
+        return ((Player) field(GMIDlet.class, null, "player")).getState() == Player.STARTED;
+    }
+
+    /** Moves the highlight of the main or pause menu to item k and selects it. */
+    static void choose(int k) throws Exception {
+        for (int i = 0; i < 7 && row(shot(), 57 + 28 * k)[90] != ORANGE; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
+    /** From the car choice: the loading text, then the race. */
+    static void startRace() throws Exception {
+        press(SELECT);
+        for (int i = 0; i < 30 && display.getCurrent() != GMIDlet.playScreen; i++) {
+            tick(1);
+        }
+        assertTrue(display.getCurrent() == GMIDlet.playScreen);
+    }
+
+    static void holdFor(int key, int ticks) throws Exception {
+        display.keyPressed(key);
+        tick(ticks);
+        display.keyReleased(key);
+        sync();
     }
 
     static void hold(int key, boolean held, boolean[] state) {
@@ -199,12 +234,14 @@ public class BajaBuggyTest {
         press(POUND);
         assertEquals(1003, GMIDlet.gameScreen.state);
         assertFalse(GMIDlet.gameScreen.soundOn);
+        assertFalse(musicPlaying());
         GMIDlet.gameScreen.state = 1002;
         press(LEFT_SOFT);
         assertEquals(1003, GMIDlet.gameScreen.state);
         assertTrue(GMIDlet.gameScreen.soundOn);
         press(SELECT);
         assertEquals(1004, GMIDlet.gameScreen.state);
+        assertTrue(musicPlaying());
     }
 
     @Test
@@ -230,6 +267,7 @@ public class BajaBuggyTest {
         assertEquals(15, run(shot(), 110, 216, GREEN));
         press(SELECT, LEFT);
         assertFalse(GMIDlet.gameScreen.soundOn);
+        assertFalse(musicPlaying());
         assertEquals(3, GMIDlet.volumeLevel);
         assertNotEquals(0x404040, row(shot(), 106)[210]);
         press(SELECT);
@@ -264,5 +302,218 @@ public class BajaBuggyTest {
         assertEquals(1008, GMIDlet.gameScreen.state);
         press(POUND);
         assertEquals(1004, GMIDlet.gameScreen.state);
+    }
+
+    @Test
+    public void test07GlobalScorecardWithTheServerDownReturnsToTheMainMenu() throws Exception {
+        System.setProperty("http.proxyPort", String.valueOf(closedPort));
+        try {
+            choose(4);
+            press(LEFT_SOFT);
+            until(() -> display.getCurrent() == GMIDlet.gameScreen && GMIDlet.optionsScreen == null);
+            assertEquals(1004, GMIDlet.gameScreen.state);
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(serverPort));
+        }
+    }
+
+    @Test
+    public void test08CarChoiceCyclesTheThreeCarsWithTheirBars() throws Exception {
+        choose(0);
+        assertEquals(1010, GMIDlet.gameScreen.state);
+        int[][] bars = {{60, 40, 100}, {80, 100, 60}, {80, 100, 80}};
+        int[] keys = {LEFT, RIGHT, RIGHT, RIGHT};
+        int[] cars = {2, 0, 1, 2};
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+            assertEquals(cars[i], GMIDlet.gameScreen.characterIndex);
+            Image image = shot();
+            for (int bar = 0; bar < 3; bar++) {
+                assertEquals(bars[cars[i]][bar], run(image, 126 + 15 * bar, 160, GREEN));
+            }
+        }
+    }
+
+    @Test
+    public void test09EachCarDrivesDifferentlyAndNewGameReturnsToTheCarChoice() throws Exception {
+        java.util.Set<String> ends = new java.util.HashSet<>();
+        for (int car = 0; car < 3; car++) {
+            press(RIGHT);
+            startRace();
+            holdFor('1', 25);
+            ends.add(car("x") + "," + car("y"));
+            press(STAR);
+            assertEquals(1009, GMIDlet.gameScreen.state);
+            choose(1);
+            assertEquals(1010, GMIDlet.gameScreen.state);
+        }
+        assertEquals(3, ends.size());
+    }
+
+    @Test
+    public void test10KeysSteerAccelerateAndLetGo() throws Exception {
+        startRace();
+        holdFor('4', 5);
+        assertEquals(180 - 5 * 6, car("heading"), 1e-9);
+        assertEquals(170, car("x"), 1e-9);
+        holdFor('6', 5);
+        holdFor('2', 20);
+        assertTrue(car("speed") > 2 && car("x") < 150 && Math.abs(car("y") - 197) < 1e-9);
+        double speed = car("speed");
+        tick(3);
+        assertTrue(car("speed") < speed);
+        holdFor('3', 5);
+        double heading = car("heading");
+        assertEquals(180 + 5 * 6, heading, 1e-9);
+        tick(5);
+        assertEquals(heading, car("heading"), 1e-9);
+    }
+
+    @Test
+    public void test11LapsCountOnlyInTheRaceDirection() throws Exception {
+        drive(false, 1200);
+        assertTrue(((Integer) field(PlayScreen.class, GMIDlet.playScreen, "progress")) <= -12);
+        assertTrue(display.getCurrent() == GMIDlet.playScreen);
+        assertEquals(0, field(PlayScreen.class, GMIDlet.playScreen, "lap"));
+    }
+
+    @Test
+    public void test12PauseFreezesTheRaceAndContinueResumesIt() throws Exception {
+        press(STAR);
+        assertEquals(1009, GMIDlet.gameScreen.state);
+        assertTrue(display.getCurrent() == GMIDlet.gameScreen);
+        int clock = GMIDlet.gameScreen.frameCounter;
+        double x = car("x");
+        tick(10);
+        assertEquals(clock, GMIDlet.gameScreen.frameCounter);
+        choose(0);
+        assertTrue(display.getCurrent() == GMIDlet.playScreen);
+        assertEquals(clock + 1, GMIDlet.gameScreen.frameCounter);
+        assertEquals(x, car("x"), 6);
+        press(POUND);
+        choose(2);
+        assertEquals(1004, GMIDlet.gameScreen.state);
+    }
+
+    @Test
+    public void test13ThreeLapsFinishWithTheGameOverPictureAndTheScoreCard() throws Exception {
+        choose(0);
+        startRace();
+        drive(true, 5000);
+        until(() -> display.getCurrent() == GMIDlet.gameScreen);
+        assertEquals(1013, GMIDlet.gameScreen.state);
+        assertEquals(0x800000, row(shot(), 120)[160]);
+        press(SELECT);
+        assertEquals(1014, GMIDlet.gameScreen.state);
+        int clock = GMIDlet.gameScreen.frameCounter;
+        assertTrue(GMIDlet.gameScreen.creditsLine1.matches("\\d+\\.\\d"));
+        assertEquals(clock * 0.04, Double.parseDouble(GMIDlet.gameScreen.creditsLine1), 0.1);
+        assertEquals(String.valueOf(GMIDlet.gameScreen.score), GMIDlet.gameScreen.creditsLine2);
+        assertEquals(GMIDlet.gameScreen.score, GMIDlet.gameScreen.scores[0]);
+    }
+
+    @Test
+    public void test14SubmitFailsWithoutTheServerThenSendsTheScoreUnderTheEnteredName() throws Exception {
+        int score = GMIDlet.gameScreen.score;
+        press(POUND);
+        assertEquals(1015, GMIDlet.gameScreen.state);
+        press(POUND);
+        until(() -> display.getCurrent() == GMIDlet.menuScreen);
+        press(UP, UP, RIGHT, UP);
+        System.setProperty("http.proxyPort", String.valueOf(closedPort));
+        try {
+            press(POUND);
+            until(() -> GameText.errorText != null && GameText.errorText.length() > 0);
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(serverPort));
+        }
+        press(POUND);
+        until(() -> GameText.statusText != null && GameText.statusText.startsWith("Score"));
+        assertEquals("", GameText.errorText);
+        assertEquals("CB", GMIDlet.gameScreen.names[0]);
+        assertTrue(MenuScreen.gameData.startsWith("CB@" + score + "/"));
+        assertTrue(fetch("/backend/globalhighscore1.asp?game=BajaBuggy&series=N240_320").contains("CB-" + score));
+        press(STAR);
+        until(() -> display.getCurrent() == GMIDlet.gameScreen);
+        assertEquals(1004, GMIDlet.gameScreen.state);
+    }
+
+    @Test
+    public void test15GlobalScorecardShowsTheServersRowsAndGoesBack() throws Exception {
+        fetch("/backend/submitscore1.asp?game=BajaBuggy&series=N240_320&name=ZED&score=1");
+        choose(4);
+        press(LEFT_SOFT);
+        until(() -> display.getCurrent() == GMIDlet.optionsScreen && white(shot(), 100, 130, 113, 127));
+        Image image = shot();
+        assertTrue(white(image, 100, 130, 88, 102));
+        assertFalse(white(image, 100, 130, 138, 152));
+        press(POUND);
+        until(() -> display.getCurrent() == GMIDlet.gameScreen && GMIDlet.optionsScreen == null);
+        assertEquals(1004, GMIDlet.gameScreen.state);
+    }
+
+    @Test
+    public void test16TopScoresStayBestFirstAndAcrossARestart() throws Exception {
+        int best = GMIDlet.gameScreen.scores[0];
+        choose(0);
+        press(LEFT, LEFT);
+        startRace();
+        drive(true, 5000);
+        until(() -> display.getCurrent() == GMIDlet.gameScreen);
+        press(SELECT);
+        assertTrue(GMIDlet.gameScreen.score < best);
+        assertArrayEquals(new int[] {best, GMIDlet.gameScreen.score, 0, 0, 0}, GMIDlet.gameScreen.scores);
+        press(POUND, STAR);
+        assertEquals(1004, GMIDlet.gameScreen.state);
+        choose(3);
+        assertEquals(1006, GMIDlet.gameScreen.state);
+        MenuScreen.gameData = null;
+        MenuScreen.loadData();
+        GameScreen restarted = new GameScreen();
+        assertArrayEquals(GMIDlet.gameScreen.scores, restarted.scores);
+        assertArrayEquals(GMIDlet.gameScreen.names, restarted.names);
+        press(POUND);
+    }
+
+    @Test
+    public void test17TopFiveTakesABetterScoreInPlaceAndDropsTheFifth() throws Exception {
+        int[] scores = GMIDlet.gameScreen.scores;
+        System.arraycopy(new int[] {500, 400, 300, 200, 100}, 0, scores, 0, 5);
+        MenuScreen.finalScore = 100;
+        GMIDlet.menuScreen.show();
+        MenuScreen.finalScore = 350;
+        GMIDlet.menuScreen.show();
+        assertArrayEquals(new int[] {500, 400, 350, 300, 200}, scores);
+        assertEquals("CB", GMIDlet.gameScreen.names[2]);
+    }
+
+    @Test
+    public void test18PauseAppFreezesTheRaceUntilThePlayerContinues() throws Exception {
+        choose(0);
+        startRace();
+        holdFor('2', 10);
+        midlet.pauseApp();
+        assertFalse(musicPlaying());
+        int clock = GMIDlet.gameScreen.frameCounter;
+        midlet.startApp();
+        assertTrue(musicPlaying());
+        tick(5);
+        assertEquals(clock, GMIDlet.gameScreen.frameCounter);
+        press(STAR);
+        choose(0);
+        assertEquals(clock + 1, GMIDlet.gameScreen.frameCounter);
+    }
+
+    @Test
+    public void test19ExitFromTheMainMenuQuits() throws Exception {
+        press(STAR);
+        choose(2);
+        GMIDlet.timer = new java.util.Timer();
+        for (int i = 0; i < 7 && row(shot(), 57 + 28 * 6)[90] != ORANGE; i++) {
+            press(DOWN);
+        }
+        display.keyPressed(SELECT);
+        until(() -> GMIDlet.timer == null);
+        assertFalse(musicPlaying());
     }
 }
