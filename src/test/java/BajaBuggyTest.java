@@ -513,7 +513,8 @@ public class BajaBuggyTest {
             press(DOWN);
         }
         display.keyPressed(SELECT);
-        until(() -> GMIDlet.timer == null);
+        until(() -> MIDletBridge.getCurrentMIDlet() != GMIDlet.midlet);
+        assertEquals(null, GMIDlet.timer);
         assertFalse(musicPlaying());
     }
 }
