@@ -476,7 +476,7 @@ public class BajaBuggyTest {
     }
 
     @Test
-    public void test17TopFiveTakesABetterScoreInPlaceAndDropsTheFifth() throws Exception {
+    public void test17TopFiveTakesABetterScoreInPlaceAndABrokenRecordKeepsTheDefaults() throws Exception {
         int[] scores = GMIDlet.gameScreen.scores;
         System.arraycopy(new int[] {500, 400, 300, 200, 100}, 0, scores, 0, 5);
         MenuScreen.finalScore = 100;
@@ -485,6 +485,11 @@ public class BajaBuggyTest {
         GMIDlet.menuScreen.show();
         assertArrayEquals(new int[] {500, 400, 350, 300, 200}, scores);
         assertEquals("CB", GMIDlet.gameScreen.names[2]);
+        byte[] broken = "X@12/Y*oops~Z^3(W)4!V#5%&$".getBytes();
+        javax.microedition.rms.RecordStore.openRecordStore("BajaBuggy", false).setRecord(1, broken, 0, broken.length);
+        GameScreen restarted = new GameScreen();
+        assertArrayEquals(new String[] {"X", "Y", "C", "D", "E"}, restarted.names);
+        assertArrayEquals(new int[] {12, 0, 0, 0, 0}, restarted.scores);
     }
 
     @Test
