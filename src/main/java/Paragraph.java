@@ -4,8 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws text wrapped at word boundaries in a box centred on the screen, showing a window of its
- * lines from scrollOffset on. The text pages move scrollOffset with up and down; each draw keeps
- * it within the lines there are.
+ * lines from scrollOffset on. The box ends above the footer strip, so it may hold fewer lines
+ * than asked. The text pages move scrollOffset with up and down; each draw keeps it within the
+ * lines there are.
  */
 public final class Paragraph {
     public static int scrollOffset;
@@ -33,6 +34,7 @@ public final class Paragraph {
         }
         lines.addElement(line);
 
+        linesShown = Math.min(linesShown, (GameText.screenHeight - font.getLineHeight() - top) / lineHeight);
         if (scrollOffset > lines.size() - linesShown) {
             scrollOffset = lines.size() - linesShown;
         }

@@ -294,12 +294,14 @@ public class BajaBuggyTest {
     }
 
     @Test
-    public void test06AboutPageShowsItsTextAndGoesBack() throws Exception {
+    public void test06AboutPageScrollsItsLastLineAboveTheFooterAndGoesBack() throws Exception {
         press(DOWN, DOWN, DOWN, DOWN, SELECT);
         assertEquals(1008, GMIDlet.gameScreen.state);
-        assertTrue(white(shot(), 60, 260, 60, 80));
-        press(LEFT_SOFT);
-        assertEquals(1008, GMIDlet.gameScreen.state);
+        press(UP);
+        Image top = shot();
+        assertTrue(white(top, 60, 260, 60, 80));
+        press(DOWN);
+        assertFalse(same(top, shot()));
         press(POUND);
         assertEquals(1004, GMIDlet.gameScreen.state);
     }
