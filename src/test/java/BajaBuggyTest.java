@@ -75,11 +75,16 @@ public class BajaBuggyTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** Waits until the emulator's event thread has handled what was sent to it. */
+    /**
+     * Waits until the emulator's event thread has handled what was sent to it, and then what that
+     * queued in turn (setCurrent queues the screen change behind the key that asked for it).
+     */
     static void sync() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        GMIDlet.display.callSerially(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            GMIDlet.display.callSerially(done::countDown);
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        }
     }
 
     static void tick(int ticks) throws Exception {
