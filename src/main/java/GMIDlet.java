@@ -107,7 +107,14 @@ public class GMIDlet extends MIDlet {
     }
     
     public void destroyApp(boolean b) {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         stopMusic();
+        if (player != null) {
+            player.close();
+        }
     }
     
     /**

@@ -84,13 +84,14 @@ implements Runnable {
     }
 
     public void run() {
+        InputStream inputStream = null;
         try {
             responseText = "";
             connection =
                 (HttpConnection) Connector.open("http://www.sandcastlegames.example/backend/globalhighscore1.asp?game=" +
                                                 GameText.gameName + "&series=N240_320");
 
-            InputStream inputStream =
+            inputStream =
                 ((InputConnection) connection).openInputStream();
             int characterCode;
 
@@ -118,7 +119,15 @@ implements Runnable {
 
             ex.printStackTrace();
         } finally {
-            // Runs on both success and failure, so the connection is closed and then cleared.
+            // Runs on both success and failure, so the stream and the connection are closed and the
+            // connection cleared.
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                }
+            }
+
             if (connection != null) {
                 try {
                     connection.close();
@@ -178,7 +187,7 @@ implements Runnable {
             // to 195. Every record must contain '-', or substring receives -1 and throws.
             if (i < 5) {
                 if (rows[0].indexOf(",") == -1) {
-                    if ((i + 1 < rowCount) && (rows[i + 1].indexOf(",") != -1)) {
+                    if (rows[i].indexOf(",") != -1) {
                         GMIDlet.font.drawString(graphics,
                                        rows[i].substring(0,
                                                          rows[i].indexOf(",")),

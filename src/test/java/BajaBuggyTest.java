@@ -446,14 +446,15 @@ public class BajaBuggyTest {
     }
 
     @Test
-    public void test15GlobalScorecardShowsTheServersRowsAndGoesBack() throws Exception {
+    public void test15GlobalScorecardShowsTheServersRowsWithOrWithoutACommaAndGoesBack() throws Exception {
         fetch("/backend/submitscore1.asp?game=BajaBuggy&series=N240_320&name=ZED&score=1");
+        fetch("/backend/submitscore1.asp?game=BajaBuggy&series=N240_320&name=Q,X&score=0");
         choose(4);
         press(LEFT_SOFT);
-        until(() -> display.getCurrent() == GMIDlet.optionsScreen && white(shot(), 100, 130, 113, 127));
+        until(() -> display.getCurrent() == GMIDlet.optionsScreen && white(shot(), 100, 130, 138, 152));
         Image image = shot();
         assertTrue(white(image, 100, 130, 88, 102));
-        assertFalse(white(image, 100, 130, 138, 152));
+        assertFalse(white(image, 100, 130, 163, 177));
         press(POUND);
         until(() -> display.getCurrent() == GMIDlet.gameScreen && GMIDlet.optionsScreen == null);
         assertEquals(1004, GMIDlet.gameScreen.state);
