@@ -1,25 +1,27 @@
 /**
  * Key codes the screens compare against. GMIDlet's constructor assigns every one of them before
- * any screen takes a key.
+ * any screen takes a key. Each action has three codes: the handset's own (the arrows, fire and the
+ * soft keys), a QWERTY letter (T, B, F, H around G) or keypad digit (2, 8, 4, 6 around 5), and
+ * for the soft keys a second handset code.
  */
 public final class Const {
-    public static int KEY_1;
-    public static int KEY_2;
-    public static int KEY_3;
-    public static int KEY_4;
-    public static int KEY_5;
-    public static int KEY_6;
-    public static int KEY_7;
-    public static int KEY_8;
-    public static int KEY_9;
-    public static int KEY_10;
-    public static int KEY_11;
-    public static int KEY_12;
-    public static int KEY_13;
-    public static int KEY_14;
-    public static int KEY_15;
-    public static int KEY_16;
-    public static int KEY_17;
-    public static int KEY_18;
-    public static int KEY_19;
+    public static int KEY_UP;
+    public static int KEY_DOWN;
+    public static int KEY_LEFT;
+    public static int KEY_RIGHT;
+    public static int KEY_FIRE;
+    public static int KEY_SOFT_LEFT;
+    public static int KEY_SOFT_RIGHT;
+    public static int KEY_QWERTY_UP;
+    public static int KEY_QWERTY_DOWN;
+    public static int KEY_QWERTY_LEFT;
+    public static int KEY_QWERTY_RIGHT;
+    public static int KEY_QWERTY_FIRE;
+    public static int KEY_NUM_UP;
+    public static int KEY_NUM_DOWN;
+    public static int KEY_NUM_LEFT;
+    public static int KEY_NUM_RIGHT;
+    public static int KEY_NUM_FIRE;
+    public static int KEY_SOFT_LEFT_ALT;
+    public static int KEY_SOFT_RIGHT_ALT;
 }

@@ -31,27 +31,25 @@ public class GMIDlet extends MIDlet {
     public GMIDlet() {
         // Set first because GameScreen's constructor calls GMIDlet.midlet.startMusic().
         midlet = this;
-        Const.KEY_1 = -1;
-        Const.KEY_2 = -2;
-        Const.KEY_3 = -3;
-        Const.KEY_4 = -4;
-        Const.KEY_5 = -5;
-        Const.KEY_6 = -6;
-        Const.KEY_7 = -7;
-        Const.KEY_8 = 116;
-        Const.KEY_9 = 98;
-        Const.KEY_10 = 102;
-        Const.KEY_11 = 104;
-        Const.KEY_12 = 103;
-        // 50, 56, 52, 54 and 53 are the MIDP codes for keypad 2, 8, 4, 6 and 5. keyPressed pairs
-        // them with up, down, left, right and select.
-        Const.KEY_13 = 50;
-        Const.KEY_14 = 56;
-        Const.KEY_15 = 52;
-        Const.KEY_16 = 54;
-        Const.KEY_17 = 53;
-        Const.KEY_18 = 10000;
-        Const.KEY_19 = 10000;
+        Const.KEY_UP = -1;
+        Const.KEY_DOWN = -2;
+        Const.KEY_LEFT = -3;
+        Const.KEY_RIGHT = -4;
+        Const.KEY_FIRE = -5;
+        Const.KEY_SOFT_LEFT = -6;
+        Const.KEY_SOFT_RIGHT = -7;
+        Const.KEY_QWERTY_UP = 116;
+        Const.KEY_QWERTY_DOWN = 98;
+        Const.KEY_QWERTY_LEFT = 102;
+        Const.KEY_QWERTY_RIGHT = 104;
+        Const.KEY_QWERTY_FIRE = 103;
+        Const.KEY_NUM_UP = Canvas.KEY_NUM2;
+        Const.KEY_NUM_DOWN = Canvas.KEY_NUM8;
+        Const.KEY_NUM_LEFT = Canvas.KEY_NUM4;
+        Const.KEY_NUM_RIGHT = Canvas.KEY_NUM6;
+        Const.KEY_NUM_FIRE = Canvas.KEY_NUM5;
+        Const.KEY_SOFT_LEFT_ALT = 10000;
+        Const.KEY_SOFT_RIGHT_ALT = 10000;
         
         try {
             font = TextPainter.createFont("/font/17y_Fugu.fnt", 17);

@@ -569,7 +569,7 @@ public final class GameScreen extends Canvas {
     protected final void keyPressed(int keyCode) {
         // Each action matches three codes set in the GMIDlet constructor, and any of them does the
         // same thing.
-        if ((keyCode == Const.KEY_1) || (keyCode == Const.KEY_13) || (keyCode == Const.KEY_8)) {
+        if ((keyCode == Const.KEY_UP) || (keyCode == Const.KEY_NUM_UP) || (keyCode == Const.KEY_QWERTY_UP)) {
             // up key
             switch (state) {
                 case STATE_MAINMENU:
@@ -593,7 +593,8 @@ public final class GameScreen extends Canvas {
                         optionIndex--;
                     break;
             }
-        } else if ((keyCode == Const.KEY_2) || (keyCode == Const.KEY_14) || (keyCode == Const.KEY_9)) {
+        } else if ((keyCode == Const.KEY_DOWN) || (keyCode == Const.KEY_NUM_DOWN)
+                || (keyCode == Const.KEY_QWERTY_DOWN)) {
             // down key
             switch (state) {
                 case STATE_MAINMENU:
@@ -616,7 +617,8 @@ public final class GameScreen extends Canvas {
                         optionIndex++;
                     break;
             }
-        } else if ((keyCode == Const.KEY_3) || (keyCode == Const.KEY_15) || (keyCode == Const.KEY_10)) {
+        } else if ((keyCode == Const.KEY_LEFT) || (keyCode == Const.KEY_NUM_LEFT)
+                || (keyCode == Const.KEY_QWERTY_LEFT)) {
             // left key
             switch (state) {
                 case STATE_MAINMENU:
@@ -636,7 +638,8 @@ public final class GameScreen extends Canvas {
                     }
                     break;
             }
-        } else if ((keyCode == Const.KEY_4) || (keyCode == Const.KEY_16) || (keyCode == Const.KEY_11)) {
+        } else if ((keyCode == Const.KEY_RIGHT) || (keyCode == Const.KEY_NUM_RIGHT)
+                || (keyCode == Const.KEY_QWERTY_RIGHT)) {
             // right key
             switch (state) {
                 case STATE_MAINMENU:
@@ -655,7 +658,8 @@ public final class GameScreen extends Canvas {
                     }
                     break;
             }
-        } else if (((keyCode == Const.KEY_5) || (keyCode == Const.KEY_17) || (keyCode == Const.KEY_12))) {
+        } else if (((keyCode == Const.KEY_FIRE) || (keyCode == Const.KEY_NUM_FIRE)
+                || (keyCode == Const.KEY_QWERTY_FIRE))) {
             // select key
             switch (state) {
                 case STATE_INTRO:
@@ -737,11 +741,12 @@ public final class GameScreen extends Canvas {
                     break;
             }
             
-        } else if ((keyCode == Const.KEY_7) || (keyCode == Const.KEY_19) || (keyCode == 35)) {
-            // softkey 1
+        } else if ((keyCode == Const.KEY_SOFT_RIGHT) || (keyCode == Const.KEY_SOFT_RIGHT_ALT)
+                || (keyCode == KEY_POUND)) {
+            // right soft key
             switch (state) {
-                // Softkey 1 on the prompt chooses silence: the player is stopped and soundOn stays
-                // false, so paint never restarts it.
+                // The right soft key on the prompt chooses silence: the player is stopped and
+                // soundOn stays false, so paint never restarts it.
                 case STATE_ASK_TO_SOUND:
                     // release sound image
                     releaseLoadingImage();
@@ -766,11 +771,12 @@ public final class GameScreen extends Canvas {
                     break;
             }
             
-        } else if ((keyCode == Const.KEY_6) || (keyCode == Const.KEY_18) || (keyCode == 42)) {
-            // softkey 2
+        } else if ((keyCode == Const.KEY_SOFT_LEFT) || (keyCode == Const.KEY_SOFT_LEFT_ALT)
+                || (keyCode == KEY_STAR)) {
+            // left soft key
             switch (state) {
-                // Softkey 2 enables sound. Music starts on the first intro paint, since paint
-                // resumes it outside the first two states.
+                // The left soft key enables sound. Music starts on the first intro paint, since
+                // paint resumes it outside the first two states.
                 case STATE_ASK_TO_SOUND:
                     // release sound image
                     releaseLoadingImage();

@@ -107,21 +107,25 @@ implements Runnable {
     protected void keyPressed(int keyCode) {
         int last = name.length() - 1;
         char letter = name.charAt(last);
-        if ((keyCode == Const.KEY_1) || (keyCode == Const.KEY_13) || (keyCode == Const.KEY_8)) {
+        if ((keyCode == Const.KEY_UP) || (keyCode == Const.KEY_NUM_UP) || (keyCode == Const.KEY_QWERTY_UP)) {
             name.setCharAt(last, letter == 'Z' ? 'A' : (char) (letter + 1));
-        } else if ((keyCode == Const.KEY_2) || (keyCode == Const.KEY_14) || (keyCode == Const.KEY_9)) {
+        } else if ((keyCode == Const.KEY_DOWN) || (keyCode == Const.KEY_NUM_DOWN)
+                || (keyCode == Const.KEY_QWERTY_DOWN)) {
             name.setCharAt(last, letter == 'A' ? 'Z' : (char) (letter - 1));
-        } else if (((keyCode == Const.KEY_3) || (keyCode == Const.KEY_15) || (keyCode == Const.KEY_10)) && last > 0) {
+        } else if (((keyCode == Const.KEY_LEFT) || (keyCode == Const.KEY_NUM_LEFT)
+                || (keyCode == Const.KEY_QWERTY_LEFT)) && last > 0) {
             name.setLength(last);
-        } else if (((keyCode == Const.KEY_4) || (keyCode == Const.KEY_16) || (keyCode == Const.KEY_11)) && last < 9) {
+        } else if (((keyCode == Const.KEY_RIGHT) || (keyCode == Const.KEY_NUM_RIGHT)
+                || (keyCode == Const.KEY_QWERTY_RIGHT)) && last < 9) {
             name.append('A');
-        } else if ((keyCode == Const.KEY_7) || (keyCode == Const.KEY_19) || (keyCode == 35)) {
+        } else if ((keyCode == Const.KEY_SOFT_RIGHT) || (keyCode == Const.KEY_SOFT_RIGHT_ALT)
+                || (keyCode == KEY_POUND)) {
             // submit; the race's top-five slot takes the name it is submitted under
             if (rank != -1) {
                 GMIDlet.gameScreen.names[rank] = name.toString();
             }
             new Thread(this).start();
-        } else if ((keyCode == Const.KEY_6) || (keyCode == Const.KEY_18) || (keyCode == 42)) {
+        } else if ((keyCode == Const.KEY_SOFT_LEFT) || (keyCode == Const.KEY_SOFT_LEFT_ALT) || (keyCode == KEY_STAR)) {
             GMIDlet.gameScreen.state = 1004;
             GMIDlet.display.setCurrent(GMIDlet.gameScreen);
         }

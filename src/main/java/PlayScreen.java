@@ -133,8 +133,9 @@ public final class PlayScreen extends Canvas {
     }
 
     protected void keyPressed(int keyCode) {
-        if ((keyCode == Const.KEY_6) || (keyCode == Const.KEY_18) || (keyCode == 42) || (keyCode == Const.KEY_7)
-                || (keyCode == Const.KEY_19) || (keyCode == 35)) {
+        if ((keyCode == Const.KEY_SOFT_LEFT) || (keyCode == Const.KEY_SOFT_LEFT_ALT) || (keyCode == KEY_STAR)
+                || (keyCode == Const.KEY_SOFT_RIGHT) || (keyCode == Const.KEY_SOFT_RIGHT_ALT)
+                        || (keyCode == KEY_POUND)) {
             paused = true;
             GMIDlet.gameScreen.state = 1009;
             GMIDlet.display.setCurrent(GMIDlet.gameScreen);
@@ -149,11 +150,13 @@ public final class PlayScreen extends Canvas {
 
     /** 2 accelerates, 4 and 6 steer, 1 and 3 steer and accelerate; the codes paired with them too. */
     private void steer(int keyCode, boolean held) {
-        if ((keyCode == Const.KEY_1) || (keyCode == Const.KEY_13) || (keyCode == Const.KEY_8)) {
+        if ((keyCode == Const.KEY_UP) || (keyCode == Const.KEY_NUM_UP) || (keyCode == Const.KEY_QWERTY_UP)) {
             accelerating = held;
-        } else if ((keyCode == Const.KEY_3) || (keyCode == Const.KEY_15) || (keyCode == Const.KEY_10)) {
+        } else if ((keyCode == Const.KEY_LEFT) || (keyCode == Const.KEY_NUM_LEFT)
+                || (keyCode == Const.KEY_QWERTY_LEFT)) {
             steeringLeft = held;
-        } else if ((keyCode == Const.KEY_4) || (keyCode == Const.KEY_16) || (keyCode == Const.KEY_11)) {
+        } else if ((keyCode == Const.KEY_RIGHT) || (keyCode == Const.KEY_NUM_RIGHT)
+                || (keyCode == Const.KEY_QWERTY_RIGHT)) {
             steeringRight = held;
         } else if (keyCode == KEY_NUM1) {
             steeringLeft = held;

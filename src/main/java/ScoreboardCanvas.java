@@ -238,8 +238,8 @@ implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        if ((keyCode == GameKeys.rightSoftKey) || (keyCode == GameKeys.backKey) ||
-                (keyCode == 35)) {
+        if ((keyCode == Const.KEY_SOFT_RIGHT) || (keyCode == Const.KEY_SOFT_RIGHT_ALT) ||
+                (keyCode == KEY_POUND)) {
             try {
                 // The screen switch comes before closing the connection, so the player leaves even
                 // if close throws. The connection is open only while the fetch runs.
