@@ -222,12 +222,11 @@ public final class GameScreen extends Canvas {
     }
     
     public final void paint(Graphics g) {
-        // Sizes are read on every paint so layout follows the current canvas size; selectedIndex
-        // holds the vertical centre.
+        // Sizes are read on every paint so layout follows the current canvas size.
         GameText.screenWidth = getWidth();
         GameText.screenHeight = getHeight();
         GameText.centerX = GameText.screenWidth / 2;
-        GameText.selectedIndex = GameText.screenHeight / 2;
+        GameText.centerY = GameText.screenHeight / 2;
         // Wraps after 2000 so the counter never grows without bound; the loading bar only uses its
         // parity.
         if (tickCounter < 2000)
@@ -246,7 +245,7 @@ public final class GameScreen extends Canvas {
                 // draw loading screen
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, GameText.screenWidth, GameText.screenHeight);
-                g.drawImage(loadingImage, GameText.centerX, GameText.selectedIndex, Graphics.HCENTER
+                g.drawImage(loadingImage, GameText.centerX, GameText.centerY, Graphics.HCENTER
                         | Graphics.VCENTER);
                 // draw loading bar
                 if ((tickCounter % 2) == 0)
@@ -256,10 +255,10 @@ public final class GameScreen extends Canvas {
                 // counter resets and the sound prompt follows.
                 if (frameCounter <= 22) {
                     g.setColor(0x000000);
-                    g.drawRect(GameText.centerX - loadingImage.getWidth() / 2, GameText.selectedIndex + loadingImage
+                    g.drawRect(GameText.centerX - loadingImage.getWidth() / 2, GameText.centerY + loadingImage
                             .getHeight() / 2 + loadBarOffset, 111, 8);
                     g.setColor(0xFF0000);
-                    g.fillRect(GameText.centerX - loadingImage.getWidth() / 2 + 1, GameText.selectedIndex + loadingImage
+                    g.fillRect(GameText.centerX - loadingImage.getWidth() / 2 + 1, GameText.centerY + loadingImage
                             .getHeight() / 2 + loadBarOffset + 1, frameCounter * 5, 7);
                 } else {
                     frameCounter = 0;
@@ -278,7 +277,7 @@ public final class GameScreen extends Canvas {
                 if (loadingImage == null)
                     loadingImage = GameText.loadImage("/sound.png");
                 
-                g.drawImage(loadingImage, GameText.centerX, GameText.selectedIndex, Graphics.HCENTER
+                g.drawImage(loadingImage, GameText.centerX, GameText.centerY, Graphics.HCENTER
                         | Graphics.VCENTER);
                 
                 // draw labels
@@ -469,7 +468,7 @@ public final class GameScreen extends Canvas {
                 // draw black screen with loading text
                 g.setColor(0x000000);
                 g.fillRect(0, 0, GameText.screenWidth, GameText.screenHeight);
-                GMIDlet.font.drawString(g, GameText.loadingText, GameText.centerX, GameText.selectedIndex,
+                GMIDlet.font.drawString(g, GameText.loadingText, GameText.centerX, GameText.centerY,
                         Graphics.HCENTER | Graphics.VCENTER);
                 // The loading text stays up for 20 paints. releaseImages runs on each of them but
                 // only frees memory on the first, since the fields are null afterwards.
@@ -486,7 +485,7 @@ public final class GameScreen extends Canvas {
             case STATE_SHOWPLAYSCREEN:
                 g.setColor(0x000000);
                 g.fillRect(0, 0, GameText.screenWidth, GameText.screenHeight);
-                GMIDlet.font.drawString(g, GameText.loadingText, GameText.centerX, GameText.selectedIndex,
+                GMIDlet.font.drawString(g, GameText.loadingText, GameText.centerX, GameText.centerY,
                         Graphics.HCENTER | Graphics.VCENTER);
                 // Build the play screen once. animCounter stays 1 until car selection resets it,
                 // so later paints in this state only redraw the text.
@@ -502,7 +501,7 @@ public final class GameScreen extends Canvas {
                 if (gameOverImage == null)
                     gameOverImage = GameText.loadImage("/gameover.png");
                 g.setClip(0, 0, GameText.screenWidth, GameText.screenHeight);
-                g.drawImage(gameOverImage, GameText.centerX, GameText.selectedIndex, Graphics.HCENTER
+                g.drawImage(gameOverImage, GameText.centerX, GameText.centerY, Graphics.HCENTER
                         | Graphics.VCENTER);
                 // draw background for text
                 g.setColor(0x000000);

@@ -9,7 +9,7 @@ public final class GameText {
     public static int screenWidth;
     public static int screenHeight;
     public static int centerX;
-    public static int selectedIndex;
+    public static int centerY;
     public static String errorText;
     public static String statusText;
 
