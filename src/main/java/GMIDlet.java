@@ -17,7 +17,7 @@ public class GMIDlet extends MIDlet {
     public static GameScreen gameScreen;
     public static TextPainter font;
     public static MenuScreen menuScreen;
-    public static ScoreboardCanvas optionsScreen;
+    public static ScoreboardCanvas scoreboardScreen;
     public static PlayScreen playScreen;
     public static Timer timer;
     private static Player player;
@@ -83,8 +83,8 @@ public class GMIDlet extends MIDlet {
             gameScreen.showNotify();
         } else if (current == playScreen) {
             playScreen.showNotify();
-        } else if (current == optionsScreen) {
-            optionsScreen.showNotify();
+        } else if (current == scoreboardScreen) {
+            scoreboardScreen.showNotify();
         }
         
     }
@@ -98,8 +98,8 @@ public class GMIDlet extends MIDlet {
             playScreen.hideNotify();
         } else if (current == gameScreen) {
             gameScreen.hideNotify();
-        } else if (current == optionsScreen) {
-            optionsScreen.hideNotify();
+        } else if (current == scoreboardScreen) {
+            scoreboardScreen.hideNotify();
         }
         
     }

@@ -789,12 +789,12 @@ public final class GameScreen extends Canvas {
                     state = STATE_MAINMENU;
                     break;
                 case STATE_HELP:
-                    // The options screen is created here; leaving it drops it, so each visit
+                    // The scoreboard screen is created here; leaving it drops it, so each visit
                     // fetches the list anew.
-                    if (GMIDlet.optionsScreen == null)
-                        GMIDlet.optionsScreen = new ScoreboardCanvas();
+                    if (GMIDlet.scoreboardScreen == null)
+                        GMIDlet.scoreboardScreen = new ScoreboardCanvas();
                     
-                    GMIDlet.display.setCurrent(GMIDlet.optionsScreen);
+                    GMIDlet.display.setCurrent(GMIDlet.scoreboardScreen);
                     
                     break;
             }

@@ -106,7 +106,7 @@ implements Runnable {
             // the game screen.
             GMIDlet.gameScreen.state = 1004;
             GMIDlet.gameScreen.setFullScreenMode(true);
-            GMIDlet.optionsScreen = null;
+            GMIDlet.scoreboardScreen = null;
 
             try {
                 if (GMIDlet.display == null) {
@@ -254,8 +254,8 @@ implements Runnable {
                     fetchThread = null;
                 }
 
-                if (GMIDlet.optionsScreen != null) {
-                    GMIDlet.optionsScreen = null;
+                if (GMIDlet.scoreboardScreen != null) {
+                    GMIDlet.scoreboardScreen = null;
                 }
 
                 System.gc();

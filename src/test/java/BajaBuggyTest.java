@@ -317,7 +317,7 @@ public class BajaBuggyTest {
         try {
             choose(4);
             press(LEFT_SOFT);
-            until(() -> display.getCurrent() == GMIDlet.gameScreen && GMIDlet.optionsScreen == null);
+            until(() -> display.getCurrent() == GMIDlet.gameScreen && GMIDlet.scoreboardScreen == null);
             assertEquals(1004, GMIDlet.gameScreen.state);
         } finally {
             System.setProperty("http.proxyPort", String.valueOf(serverPort));
@@ -451,12 +451,12 @@ public class BajaBuggyTest {
         fetch("/backend/submitscore1.asp?game=BajaBuggy&series=N240_320&name=Q,X&score=0");
         choose(4);
         press(LEFT_SOFT);
-        until(() -> display.getCurrent() == GMIDlet.optionsScreen && white(shot(), 100, 130, 138, 152));
+        until(() -> display.getCurrent() == GMIDlet.scoreboardScreen && white(shot(), 100, 130, 138, 152));
         Image image = shot();
         assertTrue(white(image, 100, 130, 88, 102));
         assertFalse(white(image, 100, 130, 163, 177));
         press(POUND);
-        until(() -> display.getCurrent() == GMIDlet.gameScreen && GMIDlet.optionsScreen == null);
+        until(() -> display.getCurrent() == GMIDlet.gameScreen && GMIDlet.scoreboardScreen == null);
         assertEquals(1004, GMIDlet.gameScreen.state);
     }
 
