@@ -54,8 +54,8 @@ public final class GameScreen extends Canvas {
     private Image[] barImages;
     public boolean soundOn = true;
     // the final text for score card
-    String creditsLine1 = "12.2";
-    String creditsLine2 = "323";
+    String raceTimeText = "12.2";
+    String scoreText = "323";
     
     /**
      * Parses the saved records, prepares the music player and loads the loading image. The music
@@ -530,9 +530,9 @@ public final class GameScreen extends Canvas {
                 g.fillRect(60, 103, 200, 46 * 2);
                 // draw the labels
                 GMIDlet.font.drawString(g, GameText.raceTimeLabel, 70, 103, Graphics.LEFT | Graphics.TOP);
-                GMIDlet.font.drawString(g, creditsLine1, 200, 103, Graphics.LEFT | Graphics.TOP);
+                GMIDlet.font.drawString(g, raceTimeText, 200, 103, Graphics.LEFT | Graphics.TOP);
                 GMIDlet.font.drawString(g, GameText.scoreLabel, 70, 103 + 60, Graphics.LEFT | Graphics.TOP);
-                GMIDlet.font.drawString(g, creditsLine2, 200, 103 + 60, Graphics.LEFT | Graphics.TOP);
+                GMIDlet.font.drawString(g, scoreText, 200, 103 + 60, Graphics.LEFT | Graphics.TOP);
                 // draw labels
                 GMIDlet.font.drawString(g, GameText.menuLabel, 0, GameText.screenHeight, Graphics.LEFT
                         | Graphics.BOTTOM);

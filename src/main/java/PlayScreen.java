@@ -98,8 +98,8 @@ public final class PlayScreen extends Canvas {
         running = false;
         GameScreen screen = GMIDlet.gameScreen;
         screen.score = 200000 / (screen.frameCounter + 1);
-        screen.creditsLine1 = raceTime();
-        screen.creditsLine2 = String.valueOf(screen.score);
+        screen.raceTimeText = raceTime();
+        screen.scoreText = String.valueOf(screen.score);
         screen.state = 1013;
         GMIDlet.display.setCurrent(screen);
     }

@@ -413,9 +413,9 @@ public class BajaBuggyTest {
         press(SELECT);
         assertEquals(1014, GMIDlet.gameScreen.state);
         int clock = GMIDlet.gameScreen.frameCounter;
-        assertTrue(GMIDlet.gameScreen.creditsLine1.matches("\\d+\\.\\d"));
-        assertEquals(clock * 0.04, Double.parseDouble(GMIDlet.gameScreen.creditsLine1), 0.1);
-        assertEquals(String.valueOf(GMIDlet.gameScreen.score), GMIDlet.gameScreen.creditsLine2);
+        assertTrue(GMIDlet.gameScreen.raceTimeText.matches("\\d+\\.\\d"));
+        assertEquals(clock * 0.04, Double.parseDouble(GMIDlet.gameScreen.raceTimeText), 0.1);
+        assertEquals(String.valueOf(GMIDlet.gameScreen.score), GMIDlet.gameScreen.scoreText);
         assertEquals(GMIDlet.gameScreen.score, GMIDlet.gameScreen.scores[0]);
     }
 
