@@ -14,7 +14,7 @@ public final class GameScreen extends Canvas {
     private static final int STATE_MAINMENU = 1004;
     private static final int STATE_INSTRUCTIONS = 1005;
     private static final int STATE_SCOREBOARD = 1006;
-    private static final int STATE_HELP = 1007;
+    private static final int STATE_GLOBALSCORECARD = 1007;
     private static final int STATE_ABOUT = 1008;
     private static final int STATE_GAMEPAUSE = 1009;
     private static final int STATE_SELECTCHAR = 1010;
@@ -364,7 +364,7 @@ public final class GameScreen extends Canvas {
                 }
                 drawFooter(g);
                 break;
-            case STATE_HELP:
+            case STATE_GLOBALSCORECARD:
                 g.drawImage(menuBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
                 Paragraph.drawParagraph(g, GameText.scorecardNote, 90, 12, 18, 200, GMIDlet.font,
                         Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
@@ -579,7 +579,7 @@ public final class GameScreen extends Canvas {
                         menuIndex--;
                     break;
                 case STATE_INSTRUCTIONS:
-                case STATE_HELP:
+                case STATE_GLOBALSCORECARD:
                 case STATE_ABOUT:
                 case STATE_SUBMITSCORE:
                     // The four text pages share one static Paragraph.scrollOffset.
@@ -604,7 +604,7 @@ public final class GameScreen extends Canvas {
                         menuIndex++;
                     break;
                 case STATE_INSTRUCTIONS:
-                case STATE_HELP:
+                case STATE_GLOBALSCORECARD:
                 case STATE_ABOUT:
                 case STATE_SUBMITSCORE:
                     Paragraph.scrollOffset++;
@@ -687,7 +687,7 @@ public final class GameScreen extends Canvas {
                             state = STATE_SCOREBOARD;
                             break;
                         case 4:// scorecard
-                            state = STATE_HELP;
+                            state = STATE_GLOBALSCORECARD;
                             break;
                         case 5:// about
                             state = STATE_ABOUT;
@@ -756,7 +756,7 @@ public final class GameScreen extends Canvas {
                     break;
                 case STATE_INSTRUCTIONS:
                 case STATE_SCOREBOARD:
-                case STATE_HELP:
+                case STATE_GLOBALSCORECARD:
                 case STATE_ABOUT:
                     // go to previous state
                     state = STATE_MAINMENU;
@@ -788,7 +788,7 @@ public final class GameScreen extends Canvas {
                     // go to previous state
                     state = STATE_MAINMENU;
                     break;
-                case STATE_HELP:
+                case STATE_GLOBALSCORECARD:
                     // The scoreboard screen is created here; leaving it drops it, so each visit
                     // fetches the list anew.
                     if (GMIDlet.scoreboardScreen == null)
