@@ -11,16 +11,16 @@ public final class GameScreen extends Canvas {
     private static final int STATE_LOADING = 1001;
     private static final int STATE_ASK_TO_SOUND = 1002;
     private static final int STATE_INTRO = 1003;
-    private static final int STATE_MAINMENU = 1004;
+    static final int STATE_MAINMENU = 1004;
     private static final int STATE_INSTRUCTIONS = 1005;
     private static final int STATE_SCOREBOARD = 1006;
     private static final int STATE_GLOBALSCORECARD = 1007;
     private static final int STATE_ABOUT = 1008;
-    private static final int STATE_GAMEPAUSE = 1009;
+    static final int STATE_GAMEPAUSE = 1009;
     private static final int STATE_SELECTCHAR = 1010;
     private static final int STATE_LOADPLAYSCREEN = 1011;
     private static final int STATE_SHOWPLAYSCREEN = 1012;
-    private static final int STATE_GAMEOVER = 1013;
+    static final int STATE_GAMEOVER = 1013;
     private static final int STATE_SCORECARD = 1014;
     private static final int STATE_SUBMITSCORE = 1015;
     /**

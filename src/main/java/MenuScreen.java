@@ -126,7 +126,7 @@ implements Runnable {
             }
             new Thread(this).start();
         } else if ((keyCode == Const.KEY_SOFT_LEFT) || (keyCode == Const.KEY_SOFT_LEFT_ALT) || (keyCode == KEY_STAR)) {
-            GMIDlet.gameScreen.state = 1004;
+            GMIDlet.gameScreen.state = GameScreen.STATE_MAINMENU;
             GMIDlet.display.setCurrent(GMIDlet.gameScreen);
         }
     }

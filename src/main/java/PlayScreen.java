@@ -100,7 +100,7 @@ public final class PlayScreen extends Canvas {
         screen.score = 200000 / (screen.frameCounter + 1);
         screen.raceTimeText = raceTime();
         screen.scoreText = String.valueOf(screen.score);
-        screen.state = 1013;
+        screen.state = GameScreen.STATE_GAMEOVER;
         GMIDlet.display.setCurrent(screen);
     }
 
@@ -137,7 +137,7 @@ public final class PlayScreen extends Canvas {
                 || (keyCode == Const.KEY_SOFT_RIGHT) || (keyCode == Const.KEY_SOFT_RIGHT_ALT)
                         || (keyCode == KEY_POUND)) {
             paused = true;
-            GMIDlet.gameScreen.state = 1009;
+            GMIDlet.gameScreen.state = GameScreen.STATE_GAMEPAUSE;
             GMIDlet.display.setCurrent(GMIDlet.gameScreen);
         } else {
             steer(keyCode, true);

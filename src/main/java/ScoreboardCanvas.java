@@ -104,7 +104,7 @@ implements Runnable {
         } catch (Exception ex) {
             // Any failure to connect, read or parse the count's surroundings returns the player to
             // the game screen.
-            GMIDlet.gameScreen.state = 1004;
+            GMIDlet.gameScreen.state = GameScreen.STATE_MAINMENU;
             GMIDlet.gameScreen.setFullScreenMode(true);
             GMIDlet.scoreboardScreen = null;
 
@@ -243,7 +243,7 @@ implements Runnable {
             try {
                 // The screen switch comes before closing the connection, so the player leaves even
                 // if close throws. The connection is open only while the fetch runs.
-                GMIDlet.gameScreen.state = 1004;
+                GMIDlet.gameScreen.state = GameScreen.STATE_MAINMENU;
                 GMIDlet.gameScreen.setFullScreenMode(true);
                 GMIDlet.display.setCurrent(GMIDlet.gameScreen);
                 if (connection != null) {
