@@ -2,7 +2,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -91,8 +90,7 @@ implements Runnable {
                 (HttpConnection) Connector.open("http://www.sandcastlegames.example/backend/globalhighscore1.asp?game=" +
                                                 GameText.gameName + "&series=N240_320");
 
-            inputStream =
-                ((InputConnection) connection).openInputStream();
+            inputStream = connection.openInputStream();
             int characterCode;
 
             // Each byte becomes one char, so the response is read as single-byte text.
@@ -144,27 +142,25 @@ implements Runnable {
             GMIDlet.gameScreen.menuBackground = GameText.loadImage("/menu.png");
         }
 
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT, placing the background at the top-left
-        // corner.
-        graphics.drawImage(GMIDlet.gameScreen.menuBackground, 0, 0, 20);
+        graphics.drawImage(GMIDlet.gameScreen.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        // Three passes draw six alternating 25-pixel bands from 57 to 207. (i * 25 << 1) is 50i,
-        // so i = 1 gives bands at 107 and 132. The 150-pixel divider below spans the same height.
+        // Three passes draw six alternating 25-pixel bands from 57 to 207; pass i draws the bands at
+        // 57 + 50i and 82 + 50i. The 150-pixel divider below spans the same height.
         for (int i = 0; i < 3; i++) {
-            graphics.setColor(4079166);
+            graphics.setColor(0x3E3E3E);
             graphics.fillRect(GameText.centerX - 92,
-                              57 + (i * 25 << 1),
+                              57 + i * 25 * 2,
                               184,
                               25);
 
-            graphics.setColor(2763306);
+            graphics.setColor(0x2A2A2A);
             graphics.fillRect(GameText.centerX - 92,
-                              57 + 25 * (1 + (i << 1)),
+                              57 + 25 * (1 + i * 2),
                               184,
                               25);
         }
 
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(GameText.centerX,
                           57,
                           1,
@@ -174,12 +170,12 @@ implements Runnable {
                        GameText.nameHeader,
                        GameText.centerX - 45,
                        70,
-                       3);
+                       Graphics.HCENTER | Graphics.VCENTER);
         GMIDlet.font.drawString(graphics,
                        GameText.scoreHeader,
                        GameText.centerX + 45,
                        70,
-                       3);
+                       Graphics.HCENTER | Graphics.VCENTER);
 
         // Each record shows the name before ',' (or '-') and the score after '-'.
         for (int i = 0; i < rowCount; i++) {
@@ -193,21 +189,21 @@ implements Runnable {
                                                          rows[i].indexOf(",")),
                                        GameText.centerX - 45,
                                        70 + 25 * (i + 1),
-                                       3);
+                                       Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         GMIDlet.font.drawString(graphics,
                                        rows[i].substring(0,
                                                          rows[i].indexOf("-")),
                                        GameText.centerX - 45,
                                        70 + 25 * (i + 1),
-                                       3);
+                                       Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     GMIDlet.font.drawString(graphics,
                                    rows[i].substring(rows[i].indexOf("-") + 1),
                                    GameText.centerX + 45,
                                    70 + 25 * (i + 1),
-                                   3);
+                                   Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     if (rows[i].indexOf(",") != -1) {
                         GMIDlet.font.drawString(graphics,
@@ -215,21 +211,21 @@ implements Runnable {
                                                          rows[i].indexOf(",")),
                                        GameText.centerX - 45,
                                        70 + 25 * (i + 1),
-                                       3);
+                                       Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         GMIDlet.font.drawString(graphics,
                                        rows[i].substring(0,
                                                          rows[i].indexOf("-")),
                                        GameText.centerX - 45,
                                        70 + 25 * (i + 1),
-                                       3);
+                                       Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     GMIDlet.font.drawString(graphics,
                                    rows[i].substring(rows[i].indexOf("-") + 1),
                                    GameText.centerX + 45,
                                    70 + 25 * (i + 1),
-                                   3);
+                                   Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
