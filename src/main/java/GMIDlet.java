@@ -2,6 +2,7 @@ import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -75,11 +76,11 @@ public class GMIDlet extends MIDlet {
     }
     
     public void startApp() {
-        Canvas current;
-        // The cast requires the current displayable to be a Canvas. Only the screen currently
-        // shown is notified. On the first start the emulator has not yet shown the game screen
-        // the constructor set, so getCurrent is still null and the game screen is notified.
-        if ((current = (Canvas)display.getCurrent()) == gameScreen || current == null) {
+        Displayable current = display.getCurrent();
+        // Only the screen currently shown is notified. On the first start the emulator has not yet
+        // shown the game screen the constructor set, so getCurrent is still null and the game
+        // screen is notified.
+        if (current == gameScreen || current == null) {
             gameScreen.showNotify();
         } else if (current == playScreen) {
             playScreen.showNotify();
@@ -90,10 +91,10 @@ public class GMIDlet extends MIDlet {
     }
     
     public void pauseApp() {
-        Canvas current;
+        Displayable current = display.getCurrent();
         // The play screen is also marked paused, so it stays paused when the app resumes; startApp
         // only calls showNotify.
-        if ((current = (Canvas)display.getCurrent()) == playScreen) {
+        if (current == playScreen) {
             playScreen.paused = true;
             playScreen.hideNotify();
         } else if (current == gameScreen) {
@@ -104,7 +105,7 @@ public class GMIDlet extends MIDlet {
         
     }
     
-    public void destroyApp(boolean b) {
+    public void destroyApp(boolean unconditional) {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -139,7 +140,7 @@ public class GMIDlet extends MIDlet {
                 }
                 
                 player.start();
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
     }
