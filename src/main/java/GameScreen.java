@@ -195,10 +195,6 @@ public final class GameScreen extends Canvas {
             }
             sprites = null;
         }
-        if (arrowLeftImage != null)
-            arrowLeftImage = null;
-        if (arrowRightImage != null)
-            arrowRightImage = null;
         if (barImages != null) {
             for (int i = 0; i < barImages.length; i++) {
                 barImages[i] = null;
