@@ -821,14 +821,10 @@ public final class GameScreen extends Canvas {
     }
     
     /**
-     * Cancel the timer so no tick runs after shutdown. destroyApp is called by hand to stop the
-     * music, because notifyDestroyed does not call it.
+     * destroyApp is called by hand to cancel the timer, so no tick runs after shutdown, and to stop
+     * the music, because notifyDestroyed does not call it.
      */
     private static void exitGame() {
-        if (GMIDlet.timer != null) {
-            GMIDlet.timer.cancel();
-            GMIDlet.timer = null;
-        }
         GMIDlet.midlet.destroyApp(true);
         GMIDlet.midlet.notifyDestroyed();
     }
